@@ -1,0 +1,4 @@
+package com.brisavio.desktop.core
+
+/** Why a remote subscription refresh failed. */
+enum class SubscriptionError { NETWORK, HTTP, NO_SERVERS }

@@ -1,0 +1,10 @@
+package com.brisavio.desktop.ui.screens
+
+import com.brisavio.desktop.ui.MainViewModel
+
+/**
+ * No equals override, so each new instance compares unequal to earlier ones.
+ */
+private class ClearMessageAction(private val vm: MainViewModel) : (() -> Unit) {
+    override fun invoke() = vm.clearMessage()
+}
