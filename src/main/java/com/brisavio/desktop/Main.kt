@@ -34,7 +34,7 @@ import com.brisavio.desktop.ui.window.LocalTitleBar
 import com.brisavio.desktop.ui.window.RootView
 import com.brisavio.desktop.ui.window.WindowUi
 import com.brisavio.desktop.ui.window.rememberTitleBar
-import com.brisavio.desktop.ui.window.titleBarHeightDp
+import com.brisavio.desktop.ui.window.getTitleBarHeightDp
 import com.brisavio.desktop.vpn.SimulatedTunnel
 import com.brisavio.desktop.vpn.Tunnel
 import com.brisavio.desktop.vpn.XrayTunnel
@@ -225,7 +225,7 @@ fun main(args: Array<String>) {
                     window.toFront()
                     window.requestFocus()
                 }
-                val titleBar = rememberTitleBar(window, titleBarHeightDp.dp)
+                val titleBar = rememberTitleBar(window, getTitleBarHeightDp().dp)
                 CompositionLocalProvider(LocalTitleBar provides titleBar) {
                     RootView(vm, ui)
                 }

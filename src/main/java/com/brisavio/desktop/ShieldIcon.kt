@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import com.brisavio.desktop.ui.ConnectionState
 
 /** Shield tinted by connection state. */
-private class ShieldIcon(private val state: ConnectionState) : Painter() {
+internal class ShieldIcon(private val state: ConnectionState) : Painter() {
     override val intrinsicSize = Size(32f, 32f)
     override fun DrawScope.onDraw() {
         val w = size.width; val h = size.height

@@ -22,7 +22,7 @@ object Feedback {
 
     private fun play(name: String) {
         if (!soundEnabled) return
-        thread(start = false, isDaemon = true, name = "sound-$name", priority = 0) {
+        thread(isDaemon = true, name = "sound-$name", priority = 0) {
             runCatching {
                 // A missing WAV resource just means no sound for that cue.
                 val res = Feedback::class.java.getResourceAsStream("/sounds/$name.wav") ?: return@thread

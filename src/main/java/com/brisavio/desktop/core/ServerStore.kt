@@ -97,19 +97,19 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
 
     /** Open a new in-progress session row (bytes start at 0). Idempotent for the same server:
      * if an open session already exists for `(serverName, serverIp)`, keeps it. An open session
-     * for a different server is finalised with `endedAt = at` first. */
+     * for a different server is finalised with `disconnectedAt = at` first. */
     fun openLog(serverName: String, serverIp: String, at: Long) {
         val current = loadOpenSession()
         if (current != null) {
-            // Reopening on the same server keeps the original startedAt and byte count instead of
+            // Reopening on the same server keeps the original connectedAt and byte count instead of
             // starting over.
             if (current.serverName == serverName && current.serverIp == serverIp) return
             finalize(current, at)
         }
-        saveOpenSession(ConnectionLog(serverName = serverName, serverIp = serverIp, startedAt = at, endedAt = 0L, bytes = 0L))
+        saveOpenSession(ConnectionLog(serverName = serverName, serverIp = serverIp, connectedAt = at, disconnectedAt = 0L, bytes = 0L))
     }
 
-    /** Close the open session at `endedAt`, prepending the finalised row to the log. */
+    /** Close the open session at `disconnectedAt`, prepending the finalised row to the log. */
     fun closeLog(at: Long) {
         val current = loadOpenSession() ?: return
         finalize(current, at)
@@ -121,7 +121,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
     private fun finalize(open: ConnectionLog, at: Long) {
         // The newest row goes first, so take(MAX_LOGS) in saveLogs drops the oldest ones. For
         // example, 200 stored rows plus this one keeps it and the 199 most recent older rows.
-        saveLogs(listOf(open.copy(endedAt = at)) + loadLogs())
+        saveLogs(listOf(open.copy(disconnectedAt = at)) + loadLogs())
     }
 
     fun clearLogs() {

@@ -88,3 +88,6 @@ object Strings {
             it.readBytes().toString(Charsets.UTF_8)
         }
 }
+
+/** Shorthand for [Strings.tr], the form the UI calls. */
+fun tr(key: String, vararg args: Any?): String = Strings.tr(key, *args)

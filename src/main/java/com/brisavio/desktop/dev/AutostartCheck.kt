@@ -11,7 +11,7 @@ import kotlin.system.exitProcess
  *     ./gradlew createDistributable
  */
 fun main() {
-    check(Autostart.isSupported()) { "no BrisaVio.exe: run ./gradlew createDistributable first" }
+    check(Autostart.isSupported) { "no BrisaVio.exe: run ./gradlew createDistributable first" }
     var ok = true
     // A failed check is recorded but never stops the run, so the task is still deleted at the end;
     // one failure makes the exit code 1.

@@ -43,7 +43,7 @@ fun main() {
     // 1. запуск: добавить сервер и подключиться
     val first = onUi { MainViewModel(SimulatedTunnel()) }
     onUi {
-        first.setNewConfig(vless)
+        first.newConfig = vless
         first.addServer()
         first.toggle()
     }

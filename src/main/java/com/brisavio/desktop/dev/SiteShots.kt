@@ -30,8 +30,8 @@ fun main(args: Array<String>) {
 
     fun shot(name: String, theme: AppTheme, connectSeconds: Int, setup: (MainViewModel, WindowUi) -> Unit = { _, _ -> }) {
         val viewModel = MainViewModel(SimulatedTunnel())
-        viewModel.applyTheme(theme)
-        viewModel.applyLanguage("en")
+        viewModel.setTheme(theme)
+        viewModel.setLanguage("en")
         // серверам по кругу назначаются страны
         viewModel.servers.forEachIndexed { i, s ->
             viewModel.locations[s.id] = listOf(
@@ -48,7 +48,7 @@ fun main(args: Array<String>) {
             density = Density(scale),
             content = { RootView(viewModel, ui) },
         )
-        scene.use {
+        scene.let {
             val start = System.nanoTime()
             var t = 0L
             // Renders a frame about every 16 ms for ms of wall-clock time. t, in nanoseconds since
@@ -79,6 +79,7 @@ fun main(args: Array<String>) {
                 image.encodeToData(EncodedImageFormat.PNG)!!.bytes,
             )
         }
+        scene.close()
         println("wrote $name")
     }
 
@@ -86,7 +87,7 @@ fun main(args: Array<String>) {
     shot("win-add", AppTheme.Green, 0) { _, ui -> ui.open(Sheet.AddServer) }
     shot("win-settings", AppTheme.Green, 0) { _, ui -> ui.open(Sheet.Settings) }
     shot("win-logs", AppTheme.Green, 4) { _, ui -> ui.open(Sheet.Logs) }
-    shot("win-compact", AppTheme.Green, 14) { vm, _ -> vm.applySidebarVisible(false) }
+    shot("win-compact", AppTheme.Green, 14) { vm, _ -> vm.setSidebarVisible(false) }
 
     exitProcess(0)
 }

@@ -66,10 +66,10 @@ fun main(args: Array<String>) {
         val store = ServerStore(File(dir, "prefs.json")).apply { this.language = language }
         val vm = MainViewModel(
             tunnel = SimulatedTunnel(),
-            store = store,
-            ioDispatcher = Dispatchers.Swing,
-            subscriptionDownload = { _, _ -> error("no network") },
-            countryForServer = demoLocation,
+            repo = store,
+            uiContext = Dispatchers.Swing,
+            downloadSubscription = { _, _ -> error("no network") },
+            locate = demoLocation,
         )
         val ui = WindowUi().also { it.open(Sheet.AddServer) }
         render(out, "sub-$language-add-empty", frames = 80, vm = vm, ui = ui)
@@ -86,7 +86,7 @@ private fun render(out: File, name: String, frames: Int, vm: MainViewModel, ui: 
         height = (H * SCALE).toInt(),
         density = Density(SCALE),
         content = { RootView(vm, ui) },
-    ).use { scene ->
+    ).let { scene ->
         // Render several frames so effects and animations settle.
         var t = 0L
         repeat(frames) {
@@ -100,6 +100,7 @@ private fun render(out: File, name: String, frames: Int, vm: MainViewModel, ui: 
         // One more frame at the final time supplies the image that is written.
         val image = scene.render(t)
         File(out, "$name.png").writeBytes(image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        scene.close()
     }
     println("wrote $name")
 }
@@ -131,17 +132,17 @@ private fun subscriptionShots(out: File, language: String) {
     val now = System.currentTimeMillis() / 1000
     val active = Subscription(
         "active", "https://sub.example.test/token-a", "Example Space",
-        downloadBytes = 13_251_902L, expiresAt = now + 90 * 86_400,
+        downloadBytes = 13_251_902L, expireAt = now + 90 * 86_400,
         updatedAt = System.currentTimeMillis(),
     )
     // The limit is 100 GiB (107,374,182,400 bytes), and 42e9 bytes of it are used.
     val metered = Subscription(
-        "metered", "https://sub.example.test/token-b", label = "Work",
+        "metered", "https://sub.example.test/token-b", customName = "Work",
         uploadBytes = 2_000_000_000L, downloadBytes = 40_000_000_000L,
-        limitBytes = 100L * 1_073_741_824L, updatedAt = System.currentTimeMillis(),
+        totalBytes = 100L * 1_073_741_824L, updatedAt = System.currentTimeMillis(),
     )
     // Expired one day ago; the copy keeps the metered usage and limit.
-    val expired = metered.copy(id = "expired", label = "Old plan", expiresAt = now - 86_400)
+    val expired = metered.copy(id = "expired", customName = "Old plan", expireAt = now - 86_400)
 
     subscriptionShot(out, language, "collapsed", subscriptionVm(language, "collapsed", listOf(active, metered)))
     subscriptionShot(out, language, "expanded", subscriptionVm(language, "expanded", listOf(active, metered), selectedId = "active-4"))
@@ -194,20 +195,20 @@ private fun subscriptionShots(out: File, language: String) {
 
     // Row menu opened on the metered subscription.
     subscriptionShot(out, language, "menu", subscriptionVm(language, "menu", listOf(active, metered)),
-        WindowUi().apply { setSubscriptionMenu("metered") })
+        WindowUi().apply { subscriptionMenu = "metered" })
 
     // Delete confirmation, idle and while connected to one of the subscription's servers.
     subscriptionShot(out, language, "delete", subscriptionVm(language, "delete", listOf(active)),
-        WindowUi().apply { setDeletingSubscription(active) })
+        WindowUi().apply { deletingSubscription = active })
     // Selecting one of the subscription's servers and toggling shows the dialog while connected;
     // 200 frames let the simulated connection settle.
     val connectedDelete = subscriptionVm(language, "delete-connected", listOf(active), selectedId = "active-3")
     onUi { connectedDelete.toggle() }
     subscriptionShot(out, language, "delete-connected", connectedDelete,
-        WindowUi().apply { setDeletingSubscription(active) }, frames = 200)
+        WindowUi().apply { deletingSubscription = active }, frames = 200)
 
     subscriptionShot(out, language, "rename", subscriptionVm(language, "rename", listOf(active)),
-        WindowUi().apply { setRenamingSubscription(active) })
+        WindowUi().apply { renamingSubscription = active })
 }
 
 private fun subscriptionVm(
@@ -215,7 +216,7 @@ private fun subscriptionVm(
     tag: String,
     subscriptions: List<Subscription>,
     selectedId: String = "hand1",
-    download: suspend (String, Int) -> SubscriptionPayload = { _, _ ->
+    download: suspend (String, Int?) -> SubscriptionPayload = { _, _ ->
         throw SubscriptionException(SubscriptionError.NETWORK)
     },
 ): MainViewModel {
@@ -233,10 +234,10 @@ private fun subscriptionVm(
     store.language = language
     return MainViewModel(
         tunnel = SimulatedTunnel(),
-        store = store,
-        ioDispatcher = Dispatchers.Swing,
-        subscriptionDownload = download,
-        countryForServer = demoLocation,
+        repo = store,
+        uiContext = Dispatchers.Swing,
+        downloadSubscription = download,
+        locate = demoLocation,
     )
 }
 

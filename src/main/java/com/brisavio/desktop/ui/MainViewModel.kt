@@ -47,9 +47,9 @@ class MainViewModel(
     private val repo: ServerStore = ServerStore(),
     uiContext: CoroutineContext = Dispatchers.Swing,
     private val downloadSubscription: suspend (url: String, viaHttpPort: Int?) -> SubscriptionPayload
-        = { url, viaHttpPort -> SubscriptionClient.fetch(url, viaHttpPort) },
-    private val locate: suspend (String) -> ServerLocation? = GeoLookup::locate,
-    private val clock: () -> Long = System::currentTimeMillis,
+        = { url, viaHttpPort -> loadSubscription(url, viaHttpPort) },
+    private val locate: suspend (String) -> ServerLocation? = locationLookup,
+    private val clock: () -> Long = currentTimeMillis,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + uiContext)
 
@@ -160,7 +160,7 @@ class MainViewModel(
     private var lastUp = 0L
 
     // Dropping the intent also stops any pending automatic reconnect.
-    private var intendedConnected = false
+    internal var intendedConnected = false
         set(v) {
             // Turning the intent off also resets the outage state and the retry count, so the next
             // outage starts from attempt zero.
@@ -175,9 +175,9 @@ class MainViewModel(
 
     private var outageActive = false
 
-    private var reconnectAttempts = 0
+    internal var reconnectAttempts = 0
 
-    private var reconnectJob: Job? = null
+    internal var reconnectJob: Job? = null
 
     private var pendingConnect: VpnServer? = null
 
@@ -214,13 +214,7 @@ class MainViewModel(
         resolveLocations()
         // A tunnel that stops on its own while CONNECTED goes through the normal disconnect path.
         // If the user still wants the connection, that path schedules a reconnect.
-        scope.launch {
-            tunnel.state.collect { running ->
-                if (!running && connectionState == ConnectionState.CONNECTED) {
-                    applyConnectionState(ConnectionState.DISCONNECTED)
-                }
-            }
-        }
+        scope.launch { tunnel.state.collect(TunnelStateCollector(this@MainViewModel)) }
     }
 
     val handAddedServers: List<VpnServer>
@@ -253,7 +247,7 @@ class MainViewModel(
 
     private fun loadSettings() {
         theme = runCatching { AppTheme.valueOf(repo.themeName) }.getOrDefault(AppTheme.Green)
-        VpnColors.setTheme(theme)
+        VpnColors.theme = theme
         showGraphs = repo.showGraphs
         blurEnabled = repo.blurEnabled
         soundEnabled = repo.soundEnabled
@@ -266,7 +260,7 @@ class MainViewModel(
     }
 
     @JvmName("applyTheme")
-    fun setTheme(t: AppTheme) { theme = t; VpnColors.setTheme(t); repo.themeName = t.name }
+    fun setTheme(t: AppTheme) { theme = t; VpnColors.theme = t; repo.themeName = t.name }
 
     @JvmName("applyShowGraphs")
     fun setShowGraphs(v: Boolean) { showGraphs = v; repo.showGraphs = v }
@@ -288,7 +282,7 @@ class MainViewModel(
 
     fun loadAutostart() {
         if (!Autostart.isSupported) return
-        scope.launch { launchAtStartup = withContext(Dispatchers.IO) { Autostart.isEnabled() } }
+        scope.launch { launchAtStartup = withContext(Dispatchers.IO) { refreshAutostartState() } }
     }
 
     @JvmName("applyLaunchAtStartup")
@@ -422,7 +416,7 @@ class MainViewModel(
         addJob = scope.launch {
             try {
                 val payload = fetchSubscription(url)
-                val subscription = Subscription(id = UUID.randomUUID().toString(), url = url, displayName = name)
+                val subscription = Subscription(id = UUID.randomUUID().toString(), url = url, customName = name)
                 subscriptions.add(subscription)
                 applySubscription(subscription.id, payload)
                 newConfig = ""
@@ -470,7 +464,7 @@ class MainViewModel(
         val newName = name.trim()
         val index = subscriptions.indexOfFirst { it.id == id }
         if (newName.isEmpty() || index == -1 || newName == subscriptions[index].displayName) return
-        subscriptions[index] = subscriptions[index].copy(displayName = newName)
+        subscriptions[index] = subscriptions[index].copy(customName = newName)
         repo.saveSubscriptions(subscriptions)
     }
 
@@ -669,7 +663,7 @@ class MainViewModel(
         applyConnectionState(ConnectionState.DISCONNECTED)
     }
 
-    private fun applyConnectionState(state: ConnectionState) {
+    internal fun applyConnectionState(state: ConnectionState) {
         val previous = connectionState
         connectionState = state
         watchdogJob?.cancel()
@@ -868,7 +862,7 @@ class MainViewModel(
         }
     }
 
-    private fun reconnect() {
+    internal fun reconnect() {
         val server = selectedServer ?: return
         connectingId = server.id
         applyConnectionState(ConnectionState.CONNECTING)
@@ -934,9 +928,9 @@ class MainViewModel(
         lastSessionDown = downBytes
         lastSessionUp = upBytes
         live.traffic = formatBytes(currentSessionBytes)
-        live.downHistory = live.downHistory.appendCapped(deltaDown)
-        live.upHistory = live.upHistory.appendCapped(deltaUp)
-        live.trafficHistory = live.trafficHistory.appendCapped(currentSessionBytes)
+        live.downHistory = appendCapped(live.downHistory, deltaDown.toDouble())
+        live.upHistory = appendCapped(live.upHistory, deltaUp.toDouble())
+        live.trafficHistory = appendCapped(live.trafficHistory, currentSessionBytes.toDouble())
 
         // Speeds and graphs update even with no connected server, but byte totals are only
         // credited to a known server.

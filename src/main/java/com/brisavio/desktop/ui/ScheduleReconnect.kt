@@ -6,10 +6,10 @@ internal suspend fun scheduleReconnect(delayMs: Long, viewModel: MainViewModel) 
     delay(delayMs)
     // Clear the pending job once the delay has elapsed.
     viewModel.reconnectJob = null
-    if (viewModel.intendedConnected && !viewModel.isConnected()) {
+    if (viewModel.intendedConnected && !viewModel.isConnected) {
         // After five attempts, stop retrying and drop the intent.
         if (viewModel.reconnectAttempts >= 5) {
-            viewModel.setIntendedConnected(false)
+            viewModel.intendedConnected = false
             viewModel.showMessage("Couldn't reconnect", MessageTone.ERROR)
             return
         }

@@ -49,7 +49,7 @@ class XrayTunnel(private val xrayDir: File, private val useTun: Boolean) : Tunne
     }
 
     override suspend fun start(config: String, dns: String) = withContext(Dispatchers.IO) {
-        if (useTun && !Platform.isElevated()) throw TunnelError.NeedsAdmin()
+        if (useTun && !Platform.isElevated) throw TunnelError.NeedsAdmin()
         val exe = File(xrayDir, Platform.xrayExeName)
         if (!exe.isFile) throw TunnelError.CoreMissing()
 

@@ -23,6 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brisavio.desktop.core.tr
+import com.brisavio.desktop.ui.theme.LifterDownIcon
+import com.brisavio.desktop.ui.theme.LifterUpIcon
+import com.brisavio.desktop.ui.theme.TrafficPlatesIcon
 import com.brisavio.desktop.ui.theme.VpnColors
 import com.brisavio.desktop.ui.theme.font
 
@@ -42,17 +45,17 @@ fun ChartStat(
     ) {
         StatCard(
             modifier = Modifier.weight(1f),
-            icon = BoltIcon, tint = VpnColors.green, label = tr("DOWNLOAD"), value = downSpeed,
+            icon = { LifterDownIcon(VpnColors.green, it) }, tint = VpnColors.green, label = tr("DOWNLOAD"), value = downSpeed,
             history = downHistory, showGraph = showGraphs,
         )
         StatCard(
             modifier = Modifier.weight(1f),
-            icon = UploadIcon, tint = VpnColors.upload, label = tr("UPLOAD"), value = upSpeed,
+            icon = { LifterUpIcon(VpnColors.upload, it) }, tint = VpnColors.upload, label = tr("UPLOAD"), value = upSpeed,
             history = upHistory, showGraph = showGraphs,
         )
         StatCard(
             modifier = Modifier.weight(1f),
-            icon = TrafficIcon, tint = VpnColors.traffic, label = tr("Traffic"), value = traffic,
+            icon = { TrafficPlatesIcon(VpnColors.traffic, it) }, tint = VpnColors.traffic, label = tr("Traffic"), value = traffic,
             history = trafficHistory, showGraph = showGraphs,
         )
     }
@@ -70,7 +73,7 @@ private fun StatCard(
         { if (showGraph) drawSparkline(history, tint) }
     }
     Column(
-        modifier = glassPlate(modifier, RoundedCornerShape(16.dp))
+        modifier = modifier.glassPlate(RoundedCornerShape(16.dp))
             .drawBehind(sparkline)
             .padding(horizontal = 8.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -79,7 +82,7 @@ private fun StatCard(
         icon(Modifier.size(22.dp))
         Text(value, color = VpnColors.textPrimary, style = font(16, FontWeight.Bold),
             textAlign = TextAlign.Center, maxLines = 1)
-        Text(label, color = VpnColors.textSecondary, style = font(size = 10, letterSpacing = 1.sp), maxLines = 1)
+        Text(label, color = VpnColors.textSecondary, style = font(size = 10, tracking = 1.sp), maxLines = 1)
     }
 }
 

@@ -32,6 +32,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlurEffect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -125,8 +126,8 @@ fun ConnectButton(
                 .size(155.dp)
                 .glassPlate(
                     shape = CircleShape,
-                    fill = VpnColors.buttonInnerStart,
-                    edgeAlpha = 0.30f,
+                    tint = VpnColors.buttonInnerStart,
+                    borderColor = Color.White.copy(alpha = 0.30f),
                 )
                 .clip(CircleShape)
                 .then(

@@ -137,7 +137,7 @@ internal fun FilledButton(
                     Icon(it, contentDescription = null, modifier = Modifier.size((size + 3).dp), tint = foreground)
                     Spacer(Modifier.width(6.dp))
                 }
-                Text(text, color = foreground, style = font(size, weight))
+                Text(text, color = foreground, style = font(size, weight ?: FontWeight.Normal))
             }
             if (busy) {
                 CircularProgressIndicator(

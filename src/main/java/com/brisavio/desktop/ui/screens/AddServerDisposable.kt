@@ -7,7 +7,7 @@ import com.brisavio.desktop.ui.MainViewModel
  * Cancels a pending add on the ViewModel when the add-server dialog leaves
  * composition.
  */
-private class AddServerDisposable(private val vm: MainViewModel) : DisposableEffectResult {
+internal class AddServerDisposable(private val vm: MainViewModel) : DisposableEffectResult {
     /**
      * Compose calls this when the effect leaves composition, including on dismissal without
      * adding.

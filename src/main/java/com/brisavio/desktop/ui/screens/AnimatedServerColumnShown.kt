@@ -7,7 +7,7 @@ import com.brisavio.desktop.core.VpnServer
  * Pairs a [VpnServer] with the [MutableTransitionState] that drives its
  * visibility animation in the server column.
  */
-private class AnimatedServerColumnShown(
+internal class AnimatedServerColumnShown(
     val server: VpnServer,
     val state: MutableTransitionState<Boolean>,
 )

@@ -5,6 +5,6 @@ import com.brisavio.desktop.ui.MainViewModel
 /**
  * Forwards the switch's new checked value unchanged to the ViewModel setter.
  */
-private class BlurToggle(private val vm: MainViewModel) : ((Boolean) -> Unit) {
+internal class BlurToggle(private val vm: MainViewModel) : ((Boolean) -> Unit) {
     override fun invoke(v: Boolean) = vm.setBlurEnabled(v)
 }

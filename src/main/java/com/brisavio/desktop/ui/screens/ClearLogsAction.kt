@@ -5,7 +5,7 @@ import com.brisavio.desktop.ui.MainViewModel
 /**
  * Bound action that clears the log buffer held by the ViewModel.
  */
-private class ClearLogsAction(private val vm: MainViewModel) : (() -> Unit) {
+internal class ClearLogsAction(private val vm: MainViewModel) : (() -> Unit) {
     /**
      * No equals override, so each new instance compares unequal to earlier ones.
      */

@@ -3,4 +3,4 @@ package com.brisavio.desktop.ui.screens
 /**
  * Dialogs the desktop window can show.
  */
-internal enum class Sheet { AddServer, Settings, Logs }
+enum class Sheet { AddServer, Settings, Logs }

@@ -13,33 +13,33 @@ object VpnColors {
     var theme by mutableStateOf(AppTheme.Green)
 
     // Неизменяемые цвета
-    val Background = Color(0xFF0A0B0A)
-    val Surface    = Color(0xFF15171A)
-    val TextPrimary   = Color.White
-    val TextSecondary = Color(0xFF8A8F98)
-    val Border        = Color(0xFF2A2D31)
-    val ButtonDisable = Border
+    val background = Color(0xFF0A0B0A)
+    val surface    = Color(0xFF15171A)
+    val textPrimary   = Color.White
+    val textSecondary = Color(0xFF8A8F98)
+    val border        = Color(0xFF2A2D31)
+    val buttonDisable = border
     /**
      * Same value as the Green theme accent, but fixed whatever theme is chosen.
      */
-    val Green         = Color(0xFFA6FF00)
+    val green         = Color(0xFFA6FF00)
 
     /**
      * Read from theme on every access, unlike the fixed colours here.
      */
-    val Accent: Color get() = theme.accent
+    val accent: Color get() = theme.accent
 
-    val Upload  = Color(0xFF3B9EFF)
-    val Traffic = Color(0xFF9B6BFF)
-    val Danger = Color(0xFFFF5C5C)
+    val upload  = Color(0xFF3B9EFF)
+    val traffic = Color(0xFF9B6BFF)
+    val danger = Color(0xFFFF5C5C)
 
-    val Connected     = Color(0xFF32D74B)
-    val Connecting    = Color(0xFFFFCC00)
-    val Disconnected  = Color(0xFF5E5D5D)
+    val connected     = Color(0xFF32D74B)
+    val connecting    = Color(0xFFFFCC00)
+    val disconnected  = Color(0xFF5E5D5D)
 
-    val ButtonInnerStart = Color(0xFF1B1B1B)
-    val ButtonInnerEnd = Color(0xFF0D0D0D)
+    val buttonInnerStart = Color(0xFF1B1B1B)
+    val buttonInnerEnd = Color(0xFF0D0D0D)
 
-    val SidebarColumn = Color(0xFF08090A)
-    val SidebarPanel  = Color(0xFF131415)
+    val sidebarColumn = Color(0xFF08090A)
+    val sidebarPanel  = Color(0xFF131415)
 }

@@ -8,7 +8,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
@@ -122,9 +121,9 @@ fun RootView(
             // A scrim over the hero backdrop. It is darkest at the bottom (0.45), medium at the
             // top (0.25) and lightest mid-window (0.08).
             Box(Modifier.fillMaxSize().background(Brush.verticalGradient(
-                0f to VpnColors.Background.copy(alpha = 0.25f),
-                0.5f to VpnColors.Background.copy(alpha = 0.08f),
-                1f to VpnColors.Background.copy(alpha = 0.45f),
+                0f to VpnColors.background.copy(alpha = 0.25f),
+                0.5f to VpnColors.background.copy(alpha = 0.08f),
+                1f to VpnColors.background.copy(alpha = 0.45f),
             )))
 
             // A stored width outside the allowed range falls back to the default.
@@ -178,19 +177,7 @@ fun RootView(
                         .width(6.dp)
                         .fillMaxHeight()
                         .pointerHoverIcon(PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR)))
-                        .pointerInput(Unit) {
-                            detectHorizontalDragGestures(
-                                onDragEnd = { vm.applySidebarWidth(panelWidth.value) },
-                            ) { change, dragAmount ->
-                                change.consume()
-                                val delta = with(density) { dragAmount.toDp().value }
-                                // dragAmount is in pixels, so it is converted to dp before being
-                                // added. At density 2, a 30px drag adds 15dp. The result is
-                                // clamped to 220..340dp, the same range the stored width is
-                                // checked against.
-                                panelWidth.value = (panelWidth.value + delta).coerceIn(MIN_SIDEBAR, MAX_SIDEBAR)
-                            }
-                        },
+                        .pointerInput(Unit, SidebarDragHandler(vm, panelWidth, density)),
                 )
             }
 
@@ -201,29 +188,29 @@ fun RootView(
                 enter = fadeIn(tween(200)),
                 exit = fadeOut(tween(150)),
             ) {
-                ToolbarButton("sidebar-show", { vm.applySidebarVisible(true) }) { }
+                ToolbarButton("sidebar-show", { vm.setSidebarVisible(true) }, ComposableSingletonsRootView.lambda1199188416)
             }
 
             // Each dialog is shown while its field is non-null. Confirm and dismiss both clear the
             // field, which removes the dialog.
             ui.renaming?.let { server ->
                 RenameDialog(
-                    currentName = server.name,
+                    initialName = server.name,
                     onConfirm = { vm.renameServer(server.id, it); ui.renaming = null },
                     onDismiss = { ui.renaming = null },
                 )
             }
             ui.showingKeyFor?.let { server ->
                 ShowKeyDialog(
-                    name = server.name,
+                    serverName = server.name,
                     config = server.config,
-                    onCopy = { Platform.setClipboardText(server.config) },
+                    onCopy = { Platform.clipboardText = server.config },
                     onDismiss = { ui.showingKeyFor = null },
                 )
             }
             ui.renamingSubscription?.let { sub ->
                 RenameDialog(
-                    currentName = sub.displayName,
+                    initialName = sub.displayName,
                     onConfirm = { vm.renameSubscription(sub.id, it); ui.renamingSubscription = null },
                     onDismiss = { ui.renamingSubscription = null },
                 )
@@ -284,7 +271,7 @@ private fun SidebarPanel(
             .fillMaxHeight()
             .glassPlate(
                 shape,
-                VpnColors.SidebarPanel,
+                VpnColors.sidebarPanel,
                 0.88f,
                 borderColor = Color.White.copy(alpha = 0.17f),
             ),
@@ -312,8 +299,8 @@ private fun SidebarPanel(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ToolbarButton("sidebar-add", { ui.open(Sheet.AddServer) }) { }
-            ToolbarButton("sidebar-hide", { vm.applySidebarVisible(false) }) { }
+            ToolbarButton("sidebar-add", { ui.open(Sheet.AddServer) }, ComposableSingletonsRootView.lambda2121456649)
+            ToolbarButton("sidebar-hide", { vm.setSidebarVisible(false) }, ComposableSingletonsRootView.lambda68137650)
         }
     }
 }

@@ -18,13 +18,13 @@ internal class SidebarDragHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectHorizontalDragGestures(
-            onDragEnd = { vm.setSidebarWidth(panelWidth.value) },
+            onDragEnd = { vm.sidebarWidth = panelWidth.value },
         ) { change, delta ->
             change.consume()
             // delta is in pixels, so it is divided by density to get dp. For example, 30px at
             // density 1.5 adds 20dp.
             panelWidth.value =
-                (panelWidth.value + delta / density.density).coerceIn(220f, 340f)
+                (panelWidth.value + delta / this@SidebarDragHandler.density.density).coerceIn(220f, 340f)
         }
     }
 }
