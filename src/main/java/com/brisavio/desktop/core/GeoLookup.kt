@@ -15,6 +15,8 @@ import org.json.JSONObject
  * Results are cached per host for the session.
  */
 object GeoLookup {
+    /** PUMP_GEO_URL points the lookups at another server of the same API, e.g. one on this machine. */
+    private val BASE_URL: String = System.getenv("PUMP_GEO_URL") ?: "https://ipwho.is"
     private val cache = ConcurrentHashMap<String, ServerLocation>()
     private val http: HttpClient =
         HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build()
@@ -28,7 +30,7 @@ object GeoLookup {
         // The HTTP send blocks, so it runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             val loc = runCatching {
-                val req = HttpRequest.newBuilder(URI("https://ipwho.is/$ip"))
+                val req = HttpRequest.newBuilder(URI("$BASE_URL/$ip"))
                     .timeout(Duration.ofSeconds(10))
                     .GET()
                     .build()

@@ -216,7 +216,8 @@ class XrayTunnel(private val xrayDir: File, private val useTun: Boolean) : Tunne
     private companion object {
         val STARTED = Regex("Xray \\S+ started")
         const val START_TIMEOUT_MS = 15_000L
-        const val PROBE_URL = "http://www.gstatic.com/generate_204"
+        // PUMP_PROBE_URL points the probe at another address, e.g. a server on this machine.
+        val PROBE_URL: String = System.getenv("PUMP_PROBE_URL") ?: "http://www.gstatic.com/generate_204"
         const val PROBE_ATTEMPTS = 2
         const val PROBE_TIMEOUT_MS = 7000
     }
