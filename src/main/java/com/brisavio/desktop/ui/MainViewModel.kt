@@ -9,7 +9,6 @@ import androidx.compose.runtime.setValue
 import com.brisavio.desktop.core.Autostart
 import com.brisavio.desktop.core.ConnectionLog
 import com.brisavio.desktop.core.Feedback
-import com.brisavio.desktop.core.GeoLookup
 import com.brisavio.desktop.core.ServerLocation
 import com.brisavio.desktop.core.ServerStore
 import com.brisavio.desktop.core.Strings

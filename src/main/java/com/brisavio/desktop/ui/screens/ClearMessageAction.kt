@@ -5,6 +5,6 @@ import com.brisavio.desktop.ui.MainViewModel
 /**
  * No equals override, so each new instance compares unequal to earlier ones.
  */
-private class ClearMessageAction(private val vm: MainViewModel) : (() -> Unit) {
+internal class ClearMessageAction(private val vm: MainViewModel) : (() -> Unit) {
     override fun invoke() = vm.clearMessage()
 }

@@ -82,7 +82,7 @@ fun VpnScreen(vm: MainViewModel, topInset: Dp, onOpenSettings: () -> Unit, modif
         // The status message sits at the bottom of the screen.
         MessagePlate(
             message = vm.message,
-            onDismiss = remember(vm) { vm::clearMessage },
+            onDismiss = remember(vm) { ClearMessageAction(vm) },
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }
