@@ -57,7 +57,7 @@ fun main(args: Array<String>) {
                 val end = System.currentTimeMillis() + ms
                 while (System.currentTimeMillis() < end) {
                     t = System.nanoTime() - start
-                    scene.render(t)
+                    scene.render(t).close() // frees the frame's native pixels now, not at some later GC
                     Thread.sleep(16)
                 }
             }

@@ -90,7 +90,7 @@ private fun render(out: File, name: String, frames: Int, vm: MainViewModel, ui: 
         // Render several frames so effects and animations settle.
         var t = 0L
         repeat(frames) {
-            scene.render(t)
+            scene.render(t).close() // frees the frame's native pixels now, not at some later GC
             // Each frame advances the scene clock by 16 ms (about 60 fps), so 40 frames cover 640
             // ms and 200 frames 3.2 s of animation time. The short sleep gives coroutines on the
             // Swing dispatcher real time to run between frames.
