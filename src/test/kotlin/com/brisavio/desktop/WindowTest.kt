@@ -48,6 +48,8 @@ class WindowTest {
         } finally {
             first.release()
         }
-        assertNotNull(SingleInstance.acquire()).release()
+        // The port is free again once the primary's last accepted connection has closed.
+        val again = (1..40).firstNotNullOfOrNull { SingleInstance.acquire(false) ?: run { Thread.sleep(50); null } }
+        assertNotNull(again).release()
     }
 }
