@@ -14,8 +14,8 @@ object XrayConfigBuilder {
     val NON_PROXY_TAGS = setOf("direct", "block")
 
     /** The SOCKS inbound the tunnel's probe connects through. */
-    const val SOCKS_PORT = 10808
-    const val HTTP_PORT = 10809
+    private const val SOCKS_PORT = 10808
+    private const val HTTP_PORT = 10809
     private const val DEFAULT_DNS = "1.1.1.1"
 
     /** [host] is the server address from the key; [httpProxyPort] is null when there is no HTTP inbound. */

@@ -30,7 +30,7 @@ import com.brisavio.desktop.ui.theme.font
 @Composable
 fun AddServerSheet(vm: MainViewModel, onClose: () -> Unit) {
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    LaunchedEffect(Unit) { focus.requestFocus() }
     // Leaving the sheet cancels an add that is still downloading.
     DisposableEffect(vm) { AddServerDisposable(vm) }
     val submit = { vm.submitAdd(onClose) }

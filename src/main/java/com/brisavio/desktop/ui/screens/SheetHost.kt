@@ -1,7 +1,6 @@
 package com.brisavio.desktop.ui.screens
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -29,7 +28,6 @@ import com.brisavio.desktop.ui.theme.VpnColors
  * sheet's panel sliding down from under the top inset. [state] drives both, so the caller keeps
  * the layer composed until its exit animation has finished.
  */
-@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun SheetHost(
     state: MutableTransitionState<Boolean>,
