@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir
 class ConnectionTest : VirtualTime() {
     @TempDir lateinit var dir: File
 
-    private fun connectedVm(tunnel: Tunnel = SimulatedTunnel(), servers: Int = 1) = viewModel(store(dir), tunnel).also { vm ->
+    private fun connectedVm(tunnel: Tunnel = SimulatedTunnel(), servers: Int = 1, at: File = dir) = viewModel(store(at), tunnel).also { vm ->
         repeat(servers) { vm.addFromClipboard(key(it + 1)) }
         advance()
         vm.toggle()
@@ -101,5 +101,39 @@ class ConnectionTest : VirtualTime() {
         third.restoreConnection()
         advance(1_300)
         assertEquals(ConnectionState.DISCONNECTED, third.connectionState)
+    }
+
+    @Test
+    fun `a counter reset mid-session keeps the session total growing`() {
+        var reading = 5_000L
+        val simulated = SimulatedTunnel()
+        val counters = object : Tunnel by simulated {
+            override suspend fun stats() = reading to 0L
+        }
+        val vm = connectedVm(counters)
+        advance(1_000)
+        reading = 1_200
+        advance(1_000)
+        reading = 1_300
+        advance(1_000)
+        assertEquals(6_300L, vm.logs.first().bytes)
+    }
+
+    @Test
+    fun `deleting the server in use in a switch pause or a reconnect gap disconnects`() {
+        val switching = connectedVm(servers = 2)
+        switching.selectServer(switching.servers[1].id)
+        advance(100)
+        switching.deleteServer(switching.servers[1].id)
+        advance(600 + 1_300)
+        assertEquals(ConnectionState.DISCONNECTED, switching.connectionState)
+
+        val tunnel = SimulatedTunnel()
+        val dropped = connectedVm(tunnel, servers = 2, at = File(dir, "second").apply { mkdirs() })
+        tunnel.stop()
+        advance()
+        dropped.deleteServer(dropped.selectedId!!)
+        advance(2_000 + 1_300)
+        assertEquals(ConnectionState.DISCONNECTED, dropped.connectionState)
     }
 }

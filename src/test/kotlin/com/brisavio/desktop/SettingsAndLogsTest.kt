@@ -2,12 +2,15 @@ package com.brisavio.desktop
 
 import com.brisavio.desktop.core.Autostart
 import com.brisavio.desktop.core.ServerStore
+import com.brisavio.desktop.core.VpnServer
 import com.brisavio.desktop.ui.theme.AppTheme
 import com.brisavio.desktop.ui.theme.VpnColors
 import com.brisavio.desktop.vpn.SimulatedTunnel
 import com.brisavio.desktop.vpn.Tunnel
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
 import javax.sound.sampled.AudioSystem
+import kotlin.concurrent.thread
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -88,5 +91,20 @@ class SettingsAndLogsTest : VirtualTime() {
             stream.readAllBytes().contentHashCode()
         }
         assertEquals(3, cues.toSet().size)
+    }
+
+    @Test
+    fun `byte updates from another thread and a settings change at once keep the file whole`() {
+        val store = store(dir)
+        store.saveServers(List(100) { VpnServer(name = "S$it", config = key(1)) })
+        store.openLog("A", "1.1.1.1:443", 1_000)
+        val failures = ConcurrentLinkedQueue<Throwable>()
+        val counter = thread {
+            repeat(1_000) { n -> runCatching { store.updateOpenSessionBytes(n.toLong()) }.onFailure(failures::add) }
+        }
+        repeat(1_000) { n -> runCatching { store.selectedId = if (n % 2 == 0) "s$n" else null }.onFailure(failures::add) }
+        counter.join()
+        assertEquals(emptyList(), failures.toList())
+        assertEquals(999L, store(dir).loadOpenSession()!!.bytes)
     }
 }

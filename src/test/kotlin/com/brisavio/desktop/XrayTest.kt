@@ -13,8 +13,14 @@ import java.net.URI
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.jupiter.api.Test
@@ -93,6 +99,18 @@ class XrayTest {
             tunnel.stop()
             server.stop(0)
         }
+        assertEquals(TunnelState.DISCONNECTED, tunnel.state.value)
+    }
+
+    @Test
+    fun `a start cancelled while the core comes up ends as a cancellation`(@TempDir core: File) {
+        File(core, "xray").apply { writeText("#!/bin/sh\nexec sleep 30\n"); setExecutable(true) }
+        val tunnel = XrayTunnel(core, false)
+        val attempt = CoroutineScope(Dispatchers.Default).async { tunnel.start(key(1), "") }
+        runBlocking { tunnel.state.first { it == TunnelState.CONNECTING } }
+        Thread.sleep(500)
+        attempt.cancel()
+        assertIs<CancellationException>(runBlocking { runCatching { attempt.await() }.exceptionOrNull() })
         assertEquals(TunnelState.DISCONNECTED, tunnel.state.value)
     }
 }

@@ -28,6 +28,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
     }
 
     /** A null value removes the key; every change is written straight to disk. */
+    @Synchronized
     private fun set(key: String, value: Any?) {
         if (value == null) prefs.remove(key) else prefs.put(key, value)
         save()
@@ -59,6 +60,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
 
     /** Puts the servers in memory only, so both lists reach disk in the single write done by
      * [saveSubscriptions]. */
+    @Synchronized
     fun saveServersAndSubscriptions(servers: List<VpnServer>, subscriptions: List<Subscription>) {
         val sArr = JSONArray().apply { servers.forEach { put(it.toJson()) } }
         // Written to memory only, without save(). The set() inside saveSubscriptions then puts
@@ -98,6 +100,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
     /** Open a new in-progress session row (bytes start at 0). Idempotent for the same server:
      * if an open session already exists for `(serverName, serverIp)`, keeps it. An open session
      * for a different server is finalised with `disconnectedAt = at` first. */
+    @Synchronized
     fun openLog(serverName: String, serverIp: String, at: Long) {
         val current = loadOpenSession()
         if (current != null) {
@@ -110,6 +113,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
     }
 
     /** Close the open session at `disconnectedAt`, prepending the finalised row to the log. */
+    @Synchronized
     fun closeLog(at: Long) {
         val current = loadOpenSession() ?: return
         finalize(current, at)
@@ -124,6 +128,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
         saveLogs(listOf(open.copy(disconnectedAt = at)) + loadLogs())
     }
 
+    @Synchronized
     fun clearLogs() {
         // Both keys are removed first so one save covers them.
         prefs.remove(KEY_CONN_LOGS)
@@ -131,6 +136,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
         save()
     }
 
+    @Synchronized
     fun updateOpenSessionBytes(bytes: Long) {
         // Replaces the stored total rather than adding to it; does nothing when no session is
         // open.
@@ -204,6 +210,7 @@ class ServerStore(private val file: File = File(Platform.dataDir, "prefs.json"))
         set(value) = set(KEY_WINDOW_BOUNDS, value?.let { JSONArray(it) })
 
     /** Wipes every preference (servers, subs, logs, UI) except the stored [windowBounds]. */
+    @Synchronized
     fun wipeAll() {
         // Iterate over a copy of the keys, because removing entries while walking the live key set
         // would disturb the iteration.

@@ -342,7 +342,7 @@ class MainViewModel(
         }
         // Deleting the server in use stops the tunnel and drops any queued switch, so no reconnect
         // targets a removed server.
-        if (id == connectedId || id == connectingId) {
+        if (id == activeServerId()) {
             pendingConnect = null
             switchRestartJob?.cancel()
             disconnect()
@@ -818,8 +818,9 @@ class MainViewModel(
         connectionState = ConnectionState.CONNECTING
         switchRestartJob = scope.launch {
             delay(SWITCH_RESTART_DELAY_MS)
-            // If the selection changed during the pause, this attempt is dropped.
-            if (intendedConnected && selectedId == queued.id) connect(queued)
+            // If the selection changed during the pause, this attempt is dropped and the tunnel
+            // stays down.
+            if (intendedConnected && selectedId == queued.id) connect(queued) else disconnect()
         }
     }
 
@@ -917,10 +918,9 @@ class MainViewModel(
         live.upSpeed = formatBytes(deltaUp) + "/s"
         // A drop in the cumulative counter below the last reading (for example, counters
         // restarting with a new tunnel) counts the whole new value as fresh traffic. A reading of
-        // 1200 after 5000 adds 1200, not -3800. currentSessionBytes is left as it was on that
-        // tick.
-        if (cumulative >= lastSessionBytes) currentSessionBytes = cumulative
+        // 1200 after 5000 adds 1200, not -3800, to the session total too.
         val sessionDelta = if (cumulative >= lastSessionBytes) cumulative - lastSessionBytes else cumulative
+        currentSessionBytes += sessionDelta
         lastSessionBytes = cumulative
         val sessionDeltaDown = if (downBytes >= lastSessionDown) downBytes - lastSessionDown else downBytes
         val sessionDeltaUp = if (upBytes >= lastSessionUp) upBytes - lastSessionUp else upBytes

@@ -11,11 +11,11 @@ import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
@@ -81,9 +81,9 @@ class XrayTunnel(private val xrayDir: File, private val useTun: Boolean) : Tunne
             pipeOutput(proc, started)
             watchExit(proc, started)
 
-            // A timeout is caught by runCatching and treated like a failed start, so the wait is
-            // at most START_TIMEOUT_MS.
-            val ok = runCatching { withTimeout(START_TIMEOUT_MS) { started.await() } }.getOrDefault(false)
+            // A timeout gives null and is treated like a failed start, so the wait is at most
+            // START_TIMEOUT_MS. A cancelled caller stops the core and gets its cancellation back.
+            val ok = withTimeoutOrNull(START_TIMEOUT_MS) { started.await() } ?: false
             if (!ok) {
                 throw TunnelError.Failed(lastCoreError() ?: "core did not start")
             }
@@ -94,7 +94,7 @@ class XrayTunnel(private val xrayDir: File, private val useTun: Boolean) : Tunne
         } catch (e: TunnelError) {
             stop()
             throw e
-        } catch (e: TimeoutCancellationException) {
+        } catch (e: CancellationException) {
             stop()
             throw e
         } catch (t: Throwable) {
