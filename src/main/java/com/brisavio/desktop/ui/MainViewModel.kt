@@ -818,9 +818,8 @@ class MainViewModel(
         connectionState = ConnectionState.CONNECTING
         switchRestartJob = scope.launch {
             delay(SWITCH_RESTART_DELAY_MS)
-            // If the selection changed during the pause, this attempt is dropped and the tunnel
-            // stays down.
-            if (intendedConnected && selectedId == queued.id) connect(queued) else disconnect()
+            // If the selection changed during the pause, this attempt is dropped.
+            if (intendedConnected && selectedId == queued.id) connect(queued)
         }
     }
 
