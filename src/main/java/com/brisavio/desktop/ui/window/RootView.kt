@@ -73,8 +73,8 @@ const val TOP_INSET = 52
 private const val PANEL_INSET = 8f
 private const val PANEL_RADIUS = 18f
 private const val DEFAULT_SIDEBAR = 260f
-private const val MIN_SIDEBAR = 220f
-private const val MAX_SIDEBAR = 340f
+internal const val MIN_SIDEBAR = 220f
+internal const val MAX_SIDEBAR = 340f
 
 /**
  * The composition root: the hero backdrop filling the window, the resizable sidebar panel next to the
@@ -188,7 +188,7 @@ fun RootView(
                 enter = fadeIn(tween(200)),
                 exit = fadeOut(tween(150)),
             ) {
-                ToolbarButton("sidebar-show", { vm.setSidebarVisible(true) }, ComposableSingletonsRootView.lambda1199188416)
+                ToolbarButton("sidebar-show", { vm.setSidebarVisible(true) }, ToolbarIcons.showSidebar)
             }
 
             // Each dialog is shown while its field is non-null. Confirm and dismiss both clear the
@@ -299,8 +299,8 @@ private fun SidebarPanel(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ToolbarButton("sidebar-add", { ui.open(Sheet.AddServer) }, ComposableSingletonsRootView.lambda2121456649)
-            ToolbarButton("sidebar-hide", { vm.setSidebarVisible(false) }, ComposableSingletonsRootView.lambda68137650)
+            ToolbarButton("sidebar-add", { ui.open(Sheet.AddServer) }, ToolbarIcons.add)
+            ToolbarButton("sidebar-hide", { vm.setSidebarVisible(false) }, ToolbarIcons.hideSidebar)
         }
     }
 }

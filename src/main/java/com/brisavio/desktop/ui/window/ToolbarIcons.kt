@@ -13,11 +13,11 @@ import com.brisavio.desktop.ui.theme.SidebarIcon
 /**
  * Icon lambdas held as fields so each is one shared instance across recompositions.
  */
-internal object ComposableSingletonsRootView {
+internal object ToolbarIcons {
     /**
      * The add icon is 22dp, a bit larger than the 20dp sidebar icons.
      */
-    @JvmField val lambda2121456649: @Composable () -> Unit = @Composable {
+    @JvmField val add: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.Add, null,
             Modifier.size(22.dp),
@@ -26,7 +26,7 @@ internal object ComposableSingletonsRootView {
     }
 
     @JvmField
-    val lambda68137650: @Composable () -> Unit = @Composable {
+    val hideSidebar: @Composable () -> Unit = @Composable {
         SidebarIcon(
             tint = Color.White.copy(alpha = 0.85f),
             modifier = Modifier.size(20.dp)
@@ -34,10 +34,10 @@ internal object ComposableSingletonsRootView {
     }
 
     /**
-     * Same content as lambda68137650, kept as its own field.
+     * Same content as [hideSidebar], kept as its own field.
      */
     @JvmField
-    val lambda1199188416: @Composable () -> Unit = @Composable {
+    val showSidebar: @Composable () -> Unit = @Composable {
         SidebarIcon(
             tint = Color.White.copy(alpha = 0.85f),
             modifier = Modifier.size(20.dp)
