@@ -109,9 +109,9 @@ private fun ConnectButtonHost(vm: MainViewModel, travelW: Float, travelH: Float,
         clamp(halfX, halfY, rest).let { if (it != rest) { rest = it; vm.setConnectButtonPosition(it.x, it.y) } }
     }
 
-    val flee = vm.floatingButton
-    val flying = rememberFlyingOffset(flee, Offset(halfX, halfY), rest)
-    // The drag handler below is keyed on flee and the wipe nonce and is not restarted on resize.
+    val floating = vm.floatingButton
+    val flying = rememberFlyingOffset(floating, Offset(halfX, halfY), rest)
+    // The drag handler below is keyed on floating and the wipe nonce and is not restarted on resize.
     // rememberUpdatedState lets it always clamp against the current bounds.
     val clampNow = remember(halfX, halfY) { { o: Offset -> clamp(halfX, halfY, o) } }
     val clampRef by rememberUpdatedState(clampNow)
@@ -119,10 +119,10 @@ private fun ConnectButtonHost(vm: MainViewModel, travelW: Float, travelH: Float,
     Box(
         modifier
             .offset { with(density) { IntOffset(flying.x.dp.roundToPx(), flying.y.dp.roundToPx()) } }
-            .pointerInput(flee, vm.wipeNonce) {
-                // With no detector installed the button ignores drags. Keying on flee restarts
+            .pointerInput(floating, vm.wipeNonce) {
+                // With no detector installed the button ignores drags. Keying on floating restarts
                 // this block when the mode toggles, and on the nonce when a wipe resets rest.
-                if (flee) return@pointerInput // no dragging while the button flies
+                if (floating) return@pointerInput // no dragging while the button flies
                 detectDragGestures(
                     onDragStart = { Feedback.pickUp() },
                     onDragEnd = { vm.setConnectButtonPosition(rest.x, rest.y) },
