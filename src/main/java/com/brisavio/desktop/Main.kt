@@ -25,6 +25,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.rememberWindowState
+import com.brisavio.desktop.core.Autostart
 import com.brisavio.desktop.core.Platform
 import com.brisavio.desktop.core.tr
 import com.brisavio.desktop.ui.ConnectionState
@@ -34,7 +35,7 @@ import com.brisavio.desktop.ui.window.LocalTitleBar
 import com.brisavio.desktop.ui.window.RootView
 import com.brisavio.desktop.ui.window.WindowUi
 import com.brisavio.desktop.ui.window.rememberTitleBar
-import com.brisavio.desktop.ui.window.getTitleBarHeightDp
+import com.brisavio.desktop.ui.window.titleBarHeightDp
 import com.brisavio.desktop.vpn.SimulatedTunnel
 import com.brisavio.desktop.vpn.Tunnel
 import com.brisavio.desktop.vpn.XrayTunnel
@@ -45,7 +46,7 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
 fun main(args: Array<String>) {
-    val startAtLogin = "--autostart" in args
+    val startAtLogin = Autostart.ARG in args
     // A null result ends this launch before any tray or window exists. The argument is true only
     // for a manual launch.
     val instance = SingleInstance.acquire(!startAtLogin) ?: return
@@ -225,7 +226,7 @@ fun main(args: Array<String>) {
                     window.toFront()
                     window.requestFocus()
                 }
-                val titleBar = rememberTitleBar(window, getTitleBarHeightDp().dp)
+                val titleBar = rememberTitleBar(window, titleBarHeightDp.dp)
                 CompositionLocalProvider(LocalTitleBar provides titleBar) {
                     RootView(vm, ui)
                 }

@@ -50,4 +50,4 @@ fun Modifier.titleBarClient(key: String): Modifier {
     }
 }
 
-fun getTitleBarHeightDp(): Float = if (Platform.isMac) 52f else 40f
+val titleBarHeightDp: Float get() = if (Platform.isMac) 52f else 40f
