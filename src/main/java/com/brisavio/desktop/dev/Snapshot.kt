@@ -19,7 +19,6 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
 import org.jetbrains.skia.EncodedImageFormat
 
@@ -52,7 +51,6 @@ fun main(args: Array<String>) {
     shot("add", frames = 80) { _, ui -> ui.open(Sheet.AddServer) }
     shot("logs", frames = 80) { _, ui -> ui.open(Sheet.Logs) }
     shot("connected", frames = 200) { vm, _ ->
-        runBlocking { }
         vm.toggle()
     }
 
