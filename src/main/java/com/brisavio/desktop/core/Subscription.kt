@@ -13,7 +13,7 @@ data class Subscription(
     val totalBytes: Long = 0,
     /** Expiry time in seconds; 0 = never expires. */
     val expireAt: Long = 0,
-    val updateIntervalHours: Int = 24,
+    val updateIntervalHours: Int = SubscriptionPayload.DEFAULT_INTERVAL_HOURS,
     val updatedAt: Long = 0,
 ) {
     val displayName: String
@@ -64,7 +64,7 @@ data class Subscription(
             downloadBytes = o.optLong("download"),
             totalBytes = o.optLong("total"),
             expireAt = o.optLong("expire"),
-            updateIntervalHours = o.optInt("intervalHours", 24),
+            updateIntervalHours = o.optInt("intervalHours", SubscriptionPayload.DEFAULT_INTERVAL_HOURS),
             updatedAt = o.optLong("updatedAt"),
         )
     }

@@ -14,7 +14,7 @@ object XrayConfigBuilder {
     val NON_PROXY_TAGS = setOf("direct", "block")
 
     /** The SOCKS inbound the tunnel's probe connects through. */
-    private const val SOCKS_PORT = 10808
+    internal const val SOCKS_PORT = 10808
     private const val HTTP_PORT = 10809
     private const val DEFAULT_DNS = "1.1.1.1"
 

@@ -177,7 +177,7 @@ class XrayTunnel(private val xrayDir: File, private val useTun: Boolean) : Tunne
     /** Checks that traffic passes through the local SOCKS inbound. */
     private fun probe(): Boolean = (1..PROBE_ATTEMPTS).any { attempt ->
         runCatching {
-            val via = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))
+            val via = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", XrayConfigBuilder.SOCKS_PORT))
             val conn = URI(PROBE_URL).toURL().openConnection(via) as HttpURLConnection
             conn.connectTimeout = PROBE_TIMEOUT_MS
             conn.readTimeout = PROBE_TIMEOUT_MS

@@ -23,7 +23,7 @@ class FloatingButtonEngine {
     fun start(at: Offset) {
         position = at
         // Speed is about 207.5, inside [MIN_SPEED, MAX_SPEED].
-        velocity = Offset(170f, 119f)
+        velocity = Offset(INITIAL_SPEED, 119f)
     }
 
     // One frame over `dt` seconds: the speed is kept within

@@ -24,7 +24,7 @@ internal class SidebarDragHandler(
             // delta is in pixels, so it is divided by density to get dp. For example, 30px at
             // density 1.5 adds 20dp.
             panelWidth.value =
-                (panelWidth.value + delta / this@SidebarDragHandler.density.density).coerceIn(220f, 340f)
+                (panelWidth.value + delta / this@SidebarDragHandler.density.density).coerceIn(MIN_SIDEBAR, MAX_SIDEBAR)
         }
     }
 }
