@@ -5,7 +5,7 @@ import javax.sound.sampled.LineEvent
 import kotlin.concurrent.thread
 
 /**
- * Sound cues for connect / disconnect / paste, played from bundled WAV
+ * Sound cues for connect / disconnect / drag pick-up, played from bundled WAV
  * resources via javax.sound.sampled.
  */
 object Feedback {
@@ -17,7 +17,7 @@ object Feedback {
     fun connect() = play("connect_up")
     fun disconnect() = play("connect_down")
 
-    /** Paste cue. */
+    /** Cue for picking up the connect button to drag it. */
     fun pickUp() = play("dragdrop")
 
     private fun play(name: String) {

@@ -194,12 +194,12 @@ fun ConnectButton(
             modifier = Modifier
                 .requiredSize(((92 + BLOOM_PAD) * 2).dp)
                 .graphicsLayer {
-                    val tt = t
+                    val timeNow = t
                     // When idle, the bloom is shown at half opacity.
                     val blurScale = if (isConnected || isConnecting) 1f else 0.5f
-                    scaleX = pulse(pulsePeriod, tt)
+                    scaleX = pulse(pulsePeriod, timeNow)
                     scaleY = scaleX
-                    alpha = glow(glowPeriod, tt) * blurScale
+                    alpha = glow(glowPeriod, timeNow) * blurScale
                     // Decal leaves the area outside the layer transparent instead of smearing edge
                     // pixels. That is why the ring needs BLOOM_PAD around it.
                     renderEffect = BlurEffect(

@@ -67,7 +67,7 @@ fun DrawScope.drawHeroImage(
 fun DrawScope.drawHeroArt(hero: HeroContext, origin: Offset, blurred: Boolean) {
     val pick = if (blurred) HeroArt::blurred else HeroArt::sharp
     val canvas = hero.canvas.value
-    val c = hero.connected.value.toFloat()
+    val c = hero.connected.value
     // Disabled art is drawn opaque underneath and enabled art fades in over it, so a fully settled
     // state draws one image only.
     if (c < 1f) {

@@ -105,7 +105,7 @@ fun TrafficPlatesIcon(tint: Color, modifier: Modifier) {
     Canvas(modifier) {
         inViewport(240f) {
             // A radius of 13 is half the 26 plate height, so each plate has fully round ends.
-            val radius = androidx.compose.ui.geometry.CornerRadius(13f)
+            val radius = CornerRadius(13f)
             // Every plate is centered at x = 120, for example 69 + 102 / 2.
             drawRoundRect(tint, Offset(69f, 60f), Size(102f, 26f), radius)     // top
             drawRoundRect(tint, Offset(57f, 96f), Size(126f, 26f), radius)
@@ -126,10 +126,10 @@ fun DnsIcon(tint: Color, modifier: Modifier) {
                 // The bays (y 3..11 and 13..21) do not overlap, so EvenOdd only cuts out the dots.
                 addRoundRect(androidx.compose.ui.geometry.RoundRect(
                     androidx.compose.ui.geometry.Rect(3f, 3f, 21f, 11f),
-                    androidx.compose.ui.geometry.CornerRadius(1f)))
+                    CornerRadius(1f)))
                 addRoundRect(androidx.compose.ui.geometry.RoundRect(
                     androidx.compose.ui.geometry.Rect(3f, 13f, 21f, 21f),
-                    androidx.compose.ui.geometry.CornerRadius(1f)))
+                    CornerRadius(1f)))
                 addOval(androidx.compose.ui.geometry.Rect(5f, 5f, 9f, 9f))
                 addOval(androidx.compose.ui.geometry.Rect(5f, 15f, 9f, 19f))
             }
